@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
@@ -264,7 +265,7 @@ public class ScannerPlugin extends Plugin {
     @PluginMethod
     public void info(PluginCall call) {
         JSObject r = new JSObject();
-        r.put("training", false); // training capture is off
+        r.put("training", BuildConfig.TRAINING);
         call.resolve(r);
     }
 
@@ -713,6 +714,7 @@ public class ScannerPlugin extends Plugin {
         o.put("readMs", t1 - t0);
         o.put("image", jpeg(shown)); // the crop the user verifies against
         scannedThumb = thumb;
+        if (BuildConfig.TRAINING) saveTrainingCard(shown);
         notifyListeners("scan", o);
     }
 
@@ -833,7 +835,7 @@ public class ScannerPlugin extends Plugin {
         // The buffer size is in bytes, 2 per 16-bit sample. MODE_STATIC requires the write before
         // play.
         AudioTrack track = new AudioTrack(attrs, fmt, pcm.length * 2,
-            AudioTrack.MODE_STATIC, AudioTrack.AUDIO_SESSION_ID_GENERATE);
+            AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
         track.write(pcm, 0, pcm.length);
         track.play();
         // Release once the tone plus a margin has played.
