@@ -2,6 +2,7 @@ package com.zenrevan.companion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -33,8 +34,10 @@ import androidx.camera.core.ImmutableImageInfo;
 import androidx.camera.core.UseCase;
 import androidx.camera.core.impl.TagBundle;
 import androidx.camera.lifecycle.LifecycleCamera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.getcapacitor.MessageHandler;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -76,6 +79,9 @@ public class Host {
     private long lastFrame;
 
     public Host() {
+        // CameraX is process-wide; a new run starts it afresh, as a new process would.
+        ListenableFuture<Void> shutdown = ProcessCameraProvider.shutdown();
+        settle(shutdown::isDone, 5000);
         PAGE.clear();
         SOUNDS.clear();
         // A phone-sized screen: at Robolectric's default 320x470 no output size fits the preview.
@@ -160,7 +166,7 @@ public class Host {
     }
 
     /** Answers the pending permission request as the user would, then waits for the call's reply. */
-    public void answer(boolean grant) {
+    public void answer(boolean grant) throws Exception {
         ShadowActivity.PermissionsRequest r = asking();
         if (r == null) throw new IllegalStateException("No permission is being asked for.");
         answered = r;
@@ -168,6 +174,8 @@ public class Host {
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
         int before = PAGE.size();
+        // The system clears the pending request as it delivers the answer.
+        field(Activity.class, "mHasCurrentPermissionsRequest").setBoolean(activity, false);
         activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         settle(() -> PAGE.size() > before, 5000);
     }

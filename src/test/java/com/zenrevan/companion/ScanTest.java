@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,7 +34,6 @@ public class ScanTest {
 
     @Before
     public void startCamera() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new Host();
         host.call("start", "{}");
         host.answer(true);
@@ -41,17 +42,91 @@ public class ScanTest {
     }
 
     @Test
-    public void readsASettledCardOnceThenWaitsForItToClear() throws Exception {
+    public void autoScanReadsASettledSharpCardOnce() throws Exception {
         Bitmap card = frame(card(false, false), QUAD, 90);
         show(empty(), card, card, card, card);
         assertEquals(List.of("empty", "moving", "reading", "done"), states());
         assertEquals(1, Host.sent(scans).size());
         JSONObject scan = Host.sent(scans).get(0);
         String text = text(scan);
-        assertTrue(text, text.contains("Lightning Bolt") && text.contains("123/250"));
+        assertTrue(text, text.contains("Runewarden") && text.contains("68/189"));
         assertFalse(scan.getBoolean("manual"));
         assertFalse(scan.getBoolean("rotated"));
-        assertTrue(scan.getString("image").startsWith("data:image/jpeg;base64,"));
+        assertTrue(scan.getDouble("listScore") < 0.2);
+
+        host.call("configure", "{\"auto\":false}");
+        show(empty(), card, card, card);
+        host.call("configure", "{\"auto\":true}");
+        Bitmap blurry = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(card, 100, 133, true), 1200, 1600, true);
+        show(empty(), blurry, blurry, blurry);
+        assertEquals(List.of("empty", "moving", "reading", "done", "empty", "moving", "ready", "empty", "moving", "blurry"), states());
+        assertEquals(1, Host.sent(scans).size());
+    }
+
+    @Test
+    public void settledCardWaitsUntilItMovesALot() throws Exception {
+        Bitmap card = frame(card(false, false), QUAD, 90);
+        // A small shake stays under stillDiff; a move of a tenth of the screen is well over it.
+        Bitmap shaken = frame(card(false, false), shift(QUAD, 0.004f), 90);
+        Bitmap moved = frame(card(false, false), shift(QUAD, 0.1f), 90);
+        show(card, card, shaken, card, moved, moved, moved);
+        assertEquals(List.of("moving", "reading", "done", "moving", "reading"), states());
+        assertEquals(2, Host.sent(scans).size());
+    }
+
+    @Test
+    public void upsideDownCardIsReadTurnedAndShownUpright() throws Exception {
+        host.call("scanNow", "{}");
+        show(frame(card(true, true), QUAD, 90));
+        JSONObject scan = Host.sent(scans).get(0);
+        assertTrue(scan.getBoolean("rotated"));
+        assertTrue(scan.getBoolean("manual"));
+        String text = text(scan);
+        assertTrue(text, text.contains("Runewarden") && text.contains("68/189"));
+        assertTrue(scan.getJSONArray("lines").getJSONObject(0).getDouble("y") < 0.13);
+        // The list symbol sits in the thick bottom border once the card is upright.
+        assertTrue(scan.getDouble("listScore") > 0.7);
+        byte[] jpeg = Base64.decode(scan.getString("image").substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
+        Bitmap shown = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue(Color.red(shown.getPixel(200, 340)) < 60 && Color.red(shown.getPixel(200, 20)) > 200);
+    }
+
+    @Test
+    public void scanNowReadsTheNextFrameAtOnceAtEveryRotation() throws Exception {
+        for (int rot : new int[] { 0, 90, 180, 270 }) {
+            host.call("scanNow", "{}");
+            host.frame(frame(card(false, false), QUAD, rot), rot);
+        }
+        assertEquals(4, Host.sent(scans).size());
+        for (JSONObject scan : Host.sent(scans)) {
+            assertTrue(scan.getBoolean("manual"));
+            assertTrue(text(scan), text(scan).contains("Runewarden"));
+        }
+    }
+
+    @Test
+    public void pausedScannerSeesNoFramesAndResumesAfresh() throws Exception {
+        Bitmap card = frame(card(false, false), QUAD, 90);
+        show(card);
+        host.call("pause", "{}");
+        show(card, card, card);
+        assertEquals(List.of("moving"), states());
+        host.call("resume", "{}");
+        show(card);
+        assertEquals(List.of("moving"), states());
+        show(card);
+        assertEquals(List.of("moving", "reading"), states());
+    }
+
+    @Test
+    public void newQuadReframesClampedAndWaitsForTheFrameToClear() throws Exception {
+        host.call("configure", "{\"quad\":[0.3,0.1,1.2,0.1,1.2,0.62,0.3,0.62]}");
+        host.call("configure", "{\"quad\":[0.5,0.5,0.9]}");
+        float[] clamped = { 0.3f, 0.1f, 1, 0.1f, 1, 0.62f, 0.3f, 0.62f };
+        Bitmap card = frame(card(false, false), clamped, 90);
+        show(card, card, card, empty(), card, card, card);
+        assertEquals(List.of("moving", "done", "empty", "moving", "reading"), states());
+        assertTrue(text(Host.sent(scans).get(0)), text(Host.sent(scans).get(0)).contains("Runewarden"));
     }
 
     // ----- The page's card, drawn here -----
@@ -74,8 +149,8 @@ public class ScanTest {
         }
         p.setColor(Color.BLACK);
         p.setTextSize(50);
-        c.drawText("Lightning Bolt", 44, 88, p);
-        c.drawText("123/250", 44, 790, p);
+        c.drawText("Runewarden", 44, 88, p);
+        c.drawText("68/189", 44, 790, p);
         if (!upsideDown) return b;
         Matrix m = new Matrix();
         m.postRotate(180);
@@ -112,6 +187,12 @@ public class ScanTest {
         Matrix back = new Matrix();
         back.postRotate(-rot);
         return Bitmap.createBitmap(upright, 0, 0, iw, ih, back, true);
+    }
+
+    private static float[] shift(float[] quad, float dx) {
+        float[] q = quad.clone();
+        for (int i = 0; i < 8; i += 2) q[i] += dx;
+        return q;
     }
 
     private void show(Bitmap... frames) throws Exception {

@@ -14,6 +14,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -51,7 +52,8 @@ public class Start {
             if (line.startsWith("{")) host.post(line);
             else if (w[0].equals("grant") || w[0].equals("deny")) host.answer(w[0].equals("grant"));
             else if (w[0].equals("frame")) {
-                Bitmap raw = BitmapFactory.decodeFile(w[1]);
+                Bitmap raw;
+                try (InputStream in = Files.newInputStream(Paths.get(w[1]))) { raw = BitmapFactory.decodeStream(in); }
                 if (raw == null) throw new IllegalArgumentException("Not an image: " + w[1]);
                 host.frame(raw, w.length > 2 ? Integer.valueOf(w[2]) : null);
             } else throw new IllegalArgumentException("Unknown script line: " + line);
