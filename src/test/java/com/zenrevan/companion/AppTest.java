@@ -15,8 +15,7 @@ public class AppTest {
         Host host = new Host();
         assertNotNull(host.activity.getBridge().getPlugin("Scanner"));
         assertNotNull(host.activity.getBridge().getPlugin("Device"));
-        host.post("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"Scanner\",\"methodName\":\"info\",\"options\":{}}");
-        JSONObject reply = Host.reply("1");
+        JSONObject reply = host.call("info", "{}");
         assertEquals(true, reply.getBoolean("success"));
         assertEquals(false, reply.getJSONObject("data").getBoolean("training"));
     }

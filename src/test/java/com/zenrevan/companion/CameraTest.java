@@ -85,6 +85,9 @@ public class CameraTest {
         assertEquals(12, camera.getCameraInfo().getExposureState().getExposureCompensationIndex());
         host.call("setExposure", "{\"index\":-3}");
         assertEquals(-3, camera.getCameraInfo().getExposureState().getExposureCompensationIndex());
+
+        // The stand-in camera has a fixed focus, so metering at a point reports no focus lock.
+        assertFalse(host.call("focus", "{\"x\":0.3,\"y\":0.4}").getJSONObject("data").getBoolean("focused"));
     }
 
     @Test

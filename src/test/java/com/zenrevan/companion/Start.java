@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import androidx.camera.core.Camera;
+import androidx.camera.core.TorchState;
 import androidx.camera.core.ZoomState;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class Start {
         Camera camera = host.camera();
         if (camera != null) {
             ZoomState zoom = camera.getCameraInfo().getZoomState().getValue();
-            String now = "torch " + (camera.getCameraInfo().getTorchState().getValue() == 1 ? "on" : "off")
+            String now = "torch " + (camera.getCameraInfo().getTorchState().getValue() == TorchState.ON ? "on" : "off")
                 + ", zoom " + (zoom == null ? "-" : zoom.getZoomRatio())
                 + ", exposure " + camera.getCameraInfo().getExposureState().getExposureCompensationIndex();
             if (!now.equals(device)) System.out.println("camera: " + (device = now));
