@@ -49,11 +49,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -70,7 +71,7 @@ public class Host {
     /** Everything the bridge sent to the page, as the JSON handed to window.Capacitor.fromNative. */
     public static final List<JSONObject> PAGE = new ArrayList<>();
     /** Every sound written to an AudioTrack, as 16-bit samples. */
-    public static final List<short[]> SOUNDS = new ArrayList<>();
+    public static final List<short[]> SOUNDS = Collections.synchronizedList(new ArrayList<>());
 
     public final MainActivity activity;
     private final MessageHandler bridge;
@@ -162,7 +163,9 @@ public class Host {
 
     private ShadowActivity.PermissionsRequest asking() {
         ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
-        return r == answered ? null : r;
+        // The request is pending once the activity has sent it to the system.
+        boolean sent = ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest");
+        return r == answered || !sent ? null : r;
     }
 
     /** Answers the pending permission request as the user would, then waits for the call's reply. */
@@ -175,14 +178,14 @@ public class Host {
         if (grant) shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
         int before = PAGE.size();
         // The system clears the pending request as it delivers the answer.
-        field(Activity.class, "mHasCurrentPermissionsRequest").setBoolean(activity, false);
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         settle(() -> PAGE.size() > before, 5000);
     }
 
     /** The camera the plugin bound, or null while it is off. */
-    public Camera camera() throws Exception {
-        return (Camera) field(ScannerPlugin.class, "camera").get(activity.getBridge().getPlugin("Scanner").getInstance());
+    public Camera camera() {
+        return ReflectionHelpers.getField(activity.getBridge().getPlugin("Scanner").getInstance(), "camera");
     }
 
     /**
@@ -193,8 +196,8 @@ public class Host {
         LifecycleCamera camera = (LifecycleCamera) camera();
         ImageAnalysis analysis = null;
         for (UseCase u : camera.getUseCases()) if (u instanceof ImageAnalysis) analysis = (ImageAnalysis) u;
-        ImageAnalysis.Analyzer analyzer = (ImageAnalysis.Analyzer) field(ImageAnalysis.class, "mSubscribedAnalyzer").get(analysis);
-        Executor executor = (Executor) field(ImageAnalysis.class, "mSubscribedAnalyzerExecutor").get(analysis);
+        ImageAnalysis.Analyzer analyzer = ReflectionHelpers.getField(analysis, "mSubscribedAnalyzer");
+        Executor executor = ReflectionHelpers.getField(analysis, "mSubscribedAnalyzerExecutor");
         int rot = rotation != null ? rotation : camera.getCameraInfo().getSensorRotationDegrees();
         // Frames come in real time; the analyzer drops those within 65 ms of the last.
         long wait = lastFrame + 70 - System.currentTimeMillis();
@@ -223,12 +226,6 @@ public class Host {
         if (!shadowOf(v).isVibrating()) return 0;
         v.cancel();
         return shadowOf(v).getMilliseconds();
-    }
-
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     /** A frame as CameraX hands it over in RGBA_8888; its bitmap is given, not decoded by JNI. */

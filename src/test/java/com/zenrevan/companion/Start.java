@@ -37,7 +37,7 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private int shown;
+    private int shown, sounds;
     private String device = "";
 
     @Test
@@ -75,7 +75,7 @@ public class Start {
         long buzz = host.vibrated();
         if (buzz > 0) System.out.println("vibrate: " + buzz + " ms");
         while (!Host.SOUNDS.isEmpty()) {
-            File wav = new File("target/sounds/sound" + System.nanoTime() + ".wav");
+            File wav = new File("target/sounds/sound" + ++sounds + ".wav");
             wav.getParentFile().mkdirs();
             writeWav(Host.SOUNDS.remove(0), wav);
             System.out.println("sound: " + wav.getPath());
