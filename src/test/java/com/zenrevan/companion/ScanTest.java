@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,10 +130,22 @@ public class ScanTest {
         assertTrue(text(Host.sent(scans).get(0)), text(Host.sent(scans).get(0)).contains("Runewarden"));
     }
 
-    // ----- The page's card, drawn here -----
+    @Test
+    public void configureSetsTheEmptyStillAndSharpGates() throws Exception {
+        Bitmap card = frame(card(false, false), QUAD, 90);
+        host.call("configure", "{\"emptyStd\":200}");
+        show(card);
+        host.call("configure", "{\"emptyStd\":18,\"stillDiff\":0}");
+        show(card, card, card);
+        host.call("configure", "{\"stillDiff\":6,\"minSharp\":100000}");
+        show(card, card);
+        assertEquals(List.of("empty", "moving", "blurry"), states());
+    }
+
+    // ----- Cards and camera frames, drawn here -----
 
     /** A 630x880 card: black border, name on top, number at the bottom, list symbol optional. */
-    private static Bitmap card(boolean symbol, boolean upsideDown) throws Exception {
+    private static Bitmap card(boolean symbol, boolean upsideDown) {
         Bitmap b = Bitmap.createBitmap(630, 880, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.BLACK);
@@ -140,9 +153,7 @@ public class ScanTest {
         p.setColor(Color.WHITE);
         c.drawRect(24, 24, 606, 810, p);
         if (symbol) {
-            java.lang.reflect.Field f = ScannerPlugin.class.getDeclaredField("LIST_MASK");
-            f.setAccessible(true);
-            boolean[][] mask = (boolean[][]) f.get(null);
+            boolean[][] mask = ReflectionHelpers.getStaticField(ScannerPlugin.class, "LIST_MASK");
             for (int r = 0; r < 20; r++)
                 for (int col = 0; col < 20; col++)
                     if (mask[r][col]) c.drawRect(20 + col * 1.8f, 815 + r * 1.8f, 21.8f + col * 1.8f, 816.8f + r * 1.8f, p);
