@@ -125,8 +125,7 @@ public class Host {
         String id = call.optString("callbackId");
         bridge.postMessage(json);
         if (call.optString("methodName").equals("addListener")) settle(() -> false, 50);
-        // A call can also wait on the user's answer to a permission request, or on a camera
-        // result that the stand-in never delivers.
+        // A call can also wait on the user's answer to a permission request.
         else settle(() -> reply(id) != null || asking() != null, 5000);
     }
 
