@@ -101,7 +101,7 @@ public class ScannerPlugin extends Plugin {
     }
 
     // A single thread means analyze never overlaps itself, and the analyzer state is only touched
-    // in sequence.
+    // in sequence; plugin calls queue their resets of it here too.
     private final ExecutorService exec = Executors.newSingleThreadExecutor();
 
     private ProcessCameraProvider provider;
@@ -229,7 +229,7 @@ public class ScannerPlugin extends Plugin {
     public void pause(PluginCall call) { paused = true; call.resolve(); }
 
     @PluginMethod
-    public void resume(PluginCall call) { paused = false; prevThumb = null; stillFrames = 0; call.resolve(); }
+    public void resume(PluginCall call) { paused = false; exec.execute(() -> { prevThumb = null; stillFrames = 0; }); call.resolve(); }
 
     @PluginMethod
     public void configure(PluginCall call) {
@@ -251,8 +251,10 @@ public class ScannerPlugin extends Plugin {
                 quad = n;
                 // A freshly framed card will not auto-fire until the frame goes empty or the card
                 // moves a lot.
-                scannedThumb = null;
-                armed = false; // fresh card framed: wait for it to clear
+                exec.execute(() -> {
+                    scannedThumb = null;
+                    armed = false; // fresh card framed: wait for it to clear
+                });
             }
         } catch (Exception e) { /* keep existing quad */ }
         if (call.getBoolean("auto") != null) auto = call.getBoolean("auto");
@@ -334,7 +336,7 @@ public class ScannerPlugin extends Plugin {
                     new FocusMeteringAction.Builder(p, FocusMeteringAction.FLAG_AF | FocusMeteringAction.FLAG_AE)
                         .disableAutoCancel()
                         .build());
-                stillFrames = 0; // a new framing earns fresh settles
+                exec.execute(() -> stillFrames = 0); // a new framing earns fresh settles
                 // The card refocus does not wait on the result.
                 if (call == null) return;
                 f.addListener(() -> {
