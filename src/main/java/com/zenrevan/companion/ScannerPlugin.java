@@ -164,8 +164,9 @@ public class ScannerPlugin extends Plugin {
                     previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
                     previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
                     ViewGroup parent = (ViewGroup) web.getParent();
-                    // Index 0 puts the preview behind the WebView; -1 is MATCH_PARENT.
-                    parent.addView(previewView, 0, new ViewGroup.LayoutParams(-1, -1));
+                    // Index 0 puts the preview behind the WebView.
+                    parent.addView(previewView, 0, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     previewView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
                         // Never 0, since straighten divides by these.
                         viewW = Math.max(1, r - l);
@@ -849,7 +850,7 @@ public class ScannerPlugin extends Plugin {
             Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (v == null) return;
             // VibrationEffect exists from API 26; older devices use the plain duration call.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 v.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE));
             else v.vibrate(40);
         } catch (Exception ignored) {}
